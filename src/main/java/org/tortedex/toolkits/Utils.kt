@@ -50,14 +50,24 @@ fun Project.execute(commands: String): String {
     }
 }
 
+@JvmName("executeIn")
+fun execute(project: Project, commands: String): String = project.execute(commands)
+
 fun Project.executeHeroku(herokuFlavour: HerokuConfigs.HerokuFlavour, command: String): String {
     return execute("$command --app ${herokuFlavour.projectName}")
 }
+
+@JvmName("executeHerokuIn")
+fun executeHeroku(project: Project, herokuFlavour: HerokuConfigs.HerokuFlavour, command: String): String =
+    project.executeHeroku(herokuFlavour, command)
 
 fun KClass<out DefaultTask>.taskName(): String {
     // DeployTask becomes "deployTask"; a class with no simple name throws here.
     return this.simpleName!!.decapitalize()
 }
+
+@JvmName("taskNameOf")
+fun taskName(klass: KClass<out DefaultTask>): String = klass.taskName()
 
 
 inline fun <reified T : Any> DefaultTask.extension(): T {

@@ -43,7 +43,7 @@ abstract class CheckBomTask : DefaultTask() {
 
         bom.moduleToUpgrade.forEach { moduleName, upgrades ->
             val isEnable = releasedModulesName.contains(moduleName)
-            upgrades.forEach { it.isEnabled = isEnable }
+            upgrades.forEach { it.enabled = isEnable }
         }
     }
 
