@@ -4,7 +4,13 @@ import java.io.File
 import org.tortedex.toolkits.taskName
 import org.tortedex.toolkits.core.exts.AppConfigsExtension
 import org.tortedex.toolkits.core.exts.BuildConfigsExtension
+import org.tortedex.toolkits.core.exts.IconResizeExtension
+import org.tortedex.toolkits.core.tasks.CheckBomTask
+import org.tortedex.toolkits.core.tasks.IconResizeTask
+import org.tortedex.toolkits.core.tasks.ReleaseTask
 import org.tortedex.toolkits.core.tasks.TranslateTask
+import org.tortedex.toolkits.core.tasks.UpgradeRevisionTask
+import org.tortedex.toolkits.core.tasks.UpgradeVersionTask
 import org.gradle.api.NamedDomainObjectProvider
 import org.gradle.api.Plugin
 import org.gradle.api.Project
@@ -21,6 +27,7 @@ open class CorePluginOld : Plugin<Project> {
         ).apply {
             set(target, target.properties)
         }
+        target.afterEvaluate { createBuildConfigsDir(this, appConfigs) }
 
         target.tasks.create(taskName(TranslateTask::class), TranslateTask::class.java) {
             group = GROUP_NAME
@@ -34,10 +41,37 @@ open class CorePluginOld : Plugin<Project> {
             }
         }
 
-        target.task("iconResize") {
+        target.extensions.create(
+            IconResizeExtension::class.java.simpleName.decapitalize(),
+            IconResizeExtension::class.java
+        )
+        target.tasks.create("iconResize", IconResizeTask::class.java) {
             group = GROUP_NAME
-            doLast {
-            }
+            description = "Icon resize"
+        }
+
+        val upgradeVersion = target.tasks.create(taskName(UpgradeVersionTask::class), UpgradeVersionTask::class.java) {
+            group = GROUP_NAME
+            description = "Upgrade the version in gradle.properties"
+        }
+        val upgradeRevision = target.tasks.create(taskName(UpgradeRevisionTask::class), UpgradeRevisionTask::class.java) {
+            group = GROUP_NAME
+            description = "Upgrade the revision in gradle.properties"
+        }
+        target.tasks.create(taskName(ReleaseTask::class), ReleaseTask::class.java) {
+            group = GROUP_NAME
+            description = "Release the version through release, develop and master branches"
+        }
+        target.tasks.create(taskName(CheckBomTask::class), CheckBomTask::class.java) {
+            group = GROUP_NAME
+            description = "Enable the upgrades of the modules changed since the last tag"
+        }
+
+        // A module hands its upgrades to the root project's BOM, which checkBomTask enables or
+        // disables.
+        if (target != target.rootProject) {
+            target.rootProject.extensions.findByType(AppConfigsExtension::class.java)
+                ?.bom?.moduleToUpgrade?.put(target.name, mutableListOf(upgradeVersion, upgradeRevision))
         }
     }
 
@@ -70,12 +104,12 @@ open class CorePluginOld : Plugin<Project> {
         // an empty result means the default package.
         if (configs.packageName == null) {
             configs.packageName =
-                project.sourceSets.main.get().allJava.srcDirs.first { it.list()?.isNotEmpty() == true }
+                project.sourceSets.main.get().allJava.srcDirs.firstOrNull { it.list()?.isNotEmpty() == true }
                     ?.let { sourceDir -> recursivelyFindPackage(sourceDir, "") } ?: ""
         }
-        // e.g. "com.example.app" becomes "/com/example/app", placed under the generated dir in the
-        // build dir.
-        val packageNamePath = "/" + configs.packageName!!.replace('.', '/')
+        // e.g. "com.example.app" becomes "com/example/app", placed under the generated dir in the
+        // build dir; the default package is the generated dir itself.
+        val packageNamePath = configs.packageName!!.replace('.', '/')
         val destDir = File(project.buildDir, BUILD_CONFIG_DIR)
         val outputDir = File(destDir, packageNamePath)
         if (!outputDir.exists() && !outputDir.mkdirs()) {

@@ -9,10 +9,9 @@ open class IconResizeExtension: ValidateExtension() {
 
     private companion object {
         /**
-         * Case-sensitive, so "icon.PNG" fails; the empty alternative also accepts names ending in
-         * a bare dot.
+         * Case-sensitive, so "icon.PNG" fails, and so does a name ending in a bare dot.
          */
-        val regexStagingImages = Regex(".+\\.(png|jpeg|jpg|)")
+        val regexStagingImages = Regex(".+\\.(png|jpeg|jpg)")
     }
 
     var densities: List<Density> = Density.values().toList()

@@ -11,7 +11,12 @@ abstract class CheckBomTask : DefaultTask() {
     fun publish() {
         val appConfigs = project.extensions.findByType(AppConfigsExtension::class.java)!!
         val bom = appConfigs.bom
-        val tagLast = execute(project, "git describe --tags --abbrev=0 master")
+        // git describe fails when master has no tag.
+        val tagLast = try {
+            execute(project, "git describe --tags --abbrev=0 master")
+        } catch (e: Exception) {
+            ""
+        }
         // With no tag on master the diff is taken against HEAD, so only uncommitted changes count.
         val revision = if (tagLast.isNotEmpty()) execute(project, "git rev-list -n 1 $tagLast") else "HEAD"
         val textFiles = execute(project, "git diff $revision --name-only")

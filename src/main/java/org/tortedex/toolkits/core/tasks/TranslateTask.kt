@@ -24,9 +24,13 @@ abstract class TranslateTask : DefaultTask() {
     @TaskAction
     fun translateResources() {
 
-        // The task fails here if AppConfigsExtension is not registered. A missing translateAction
-        // only logs a message and skips translation.
-        with(project.extensions.findByType(AppConfigsExtension::class.java)!!.translation) {
+        // CorePlugin's translationExtension, else CorePluginOld's appConfigsExtension.translation;
+        // the task fails here if neither is registered. A missing translateAction only logs a
+        // message and skips translation.
+        with(
+            project.extensions.findByType(TranslationExtension::class.java)
+                ?: project.extensions.findByType(AppConfigsExtension::class.java)!!.translation
+        ) {
             val translateAction = translateAction
             if (translateAction == null) {
                 println("Translate action not set in project: ${project.name}")
@@ -48,7 +52,7 @@ abstract class TranslateTask : DefaultTask() {
 
             // Clears old translations before new ones are written, so a locale dropped from the
             // list leaves no stale file.
-            deleteOldLocaleFiles(filepathDir, this)
+            deleteOldLocaleFiles(filepath, this)
 
             val genTranslationDir = File(project.buildDir, TRANSLATION_DIR)
             if (!genTranslationDir.exists()) {
@@ -129,9 +133,9 @@ abstract class TranslateTask : DefaultTask() {
                 if (line.isEmpty() || line.isBlank() || line.startsWith("#"))
                     out.write(line)
                 else {
-                    // Lines without '=' give an empty key and are copied unchanged. A line like "a
-                    // = b" yields key "a " and also stays untranslated.
-                    val key = line.substringBefore("=", "")
+                    // Lines without '=' give an empty key and are copied unchanged. The key is
+                    // trimmed, so "a = b" is translated under key "a".
+                    val key = line.substringBefore("=", "").trim()
                     if (key.isNotEmpty() && keyToValueMap.containsKey(key)) {
                         key.let { key ->
                             val transLine = keyToValueMap[key]!!
@@ -144,21 +148,22 @@ abstract class TranslateTask : DefaultTask() {
         }
     }
 
-    private fun deleteOldLocaleFiles(filepathDir: File, key: TranslationExtension) {
+    private fun deleteOldLocaleFiles(filepath: File, key: TranslationExtension) {
 
-        val files = filepathDir.listFiles()!!
+        val files = filepath.parentFile.listFiles()!!
+        val localeFileName = Regex(Regex.escape(filepath.nameWithoutExtension) + LANG_DELIMITER + "([a-z]{2,3})")
 
-        // every file whose locale suffix differs from the base locale is removed
-        val localMap = files.associate {
-            // A file name without '_' falls back to the base locale, so the base file is kept.
-            val localeCode = it.nameWithoutExtension.substringAfterLast("_", key.baseLocale)
+        // Only the base file's own locale files, <base name>_<locale>.<extension> as this task
+        // writes them, are removed, and not the one of the base locale.
+        val localMap = files.filter {
+            it.extension == filepath.extension && localeFileName.matches(it.nameWithoutExtension)
+        }.associate {
+            val localeCode = localeFileName.matchEntire(it.nameWithoutExtension)!!.groupValues[1]
             Locale(localeCode) to it
         }.filterKeys {
             it != Locale(key.baseLocale)
         }
 
-        // Every file in the directory with a different suffix is deleted, not just ones this task
-        // made.
         localMap.forEach { locale ->
             locale.value.delete()
         }
