@@ -19,6 +19,12 @@ class GithubPlugin : Plugin<Project> {
             GithubConfigs::class.java.simpleName.decapitalize(),
             GithubConfigs::class.java
         )
+        // The modules are found when the task graph is built, not while the plugin is applied.
+        target.tasks.create(PUBLISH_TASK) {
+            group = GROUP_NAME
+            description = "Publish the modules whose gradle.properties changed in master's last commit"
+            dependsOn(target.provider { findModulesToPublish(target, githubConfigs).map { ":$it:$PUBLISH_TASK" } })
+        }
     }
 
     /**

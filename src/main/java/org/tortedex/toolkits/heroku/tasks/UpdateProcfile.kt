@@ -15,7 +15,7 @@ abstract class UpdateProcfile : DefaultTask() {
             listOf(File(project.projectDir, filename), File(project.rootProject.projectDir, filename)).firstOrNull {
                 println("Searching procfile file in ${it.path}")
                 it.exists()
-            } ?: throw IllegalArgumentException("Can't find gradle.properties file in directory")
+            } ?: throw IllegalArgumentException("Can't find Procfile file in directory")
         }
 
         // For example, outputFilename "app.jar" gives "web: java -jar build/libs/app.jar".
