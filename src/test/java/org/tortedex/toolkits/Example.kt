@@ -16,18 +16,21 @@ import kotlin.system.exitProcess
  * Usage: <project-dir> [-Pkey=value...] <task>...
  */
 fun main(args: Array<String>) {
-    val (properties, tasks) = args.drop(1).partition { it.startsWith("-P") }
     try {
-        val root = loadProject(File(args[0]), properties.associate {
-            it.removePrefix("-P").substringBefore("=") to it.substringAfter("=")
-        })
-        runTasks(root, tasks)
+        runBuild(File(args[0]), args.drop(1))
     } catch (e: Exception) {
         e.printStackTrace()
         exitProcess(1)
     }
     // Gradle's worker threads would keep the JVM alive.
     exitProcess(0)
+}
+
+fun runBuild(dir: File, args: List<String>) {
+    val (properties, tasks) = args.partition { it.startsWith("-P") }
+    runTasks(loadProject(dir, properties.associate {
+        it.removePrefix("-P").substringBefore("=") to it.substringAfter("=")
+    }), tasks)
 }
 
 fun loadProject(dir: File, properties: Map<String, String> = emptyMap()): Project {
