@@ -155,12 +155,9 @@ abstract class TranslateTask : DefaultTask() {
 
         // Only the base file's own locale files, <base name>_<locale>.<extension> as this task
         // writes them, are removed, and not the one of the base locale.
-        val localMap = files.filter {
-            it.extension == filepath.extension && localeFileName.matches(it.nameWithoutExtension)
-        }.associate {
-            val localeCode = localeFileName.matchEntire(it.nameWithoutExtension)!!.groupValues[1]
-            Locale(localeCode) to it
-        }.filterKeys {
+        val localMap = files.filter { it.extension == filepath.extension }.mapNotNull { file ->
+            localeFileName.matchEntire(file.nameWithoutExtension)?.let { Locale(it.groupValues[1]) to file }
+        }.toMap().filterKeys {
             it != Locale(key.baseLocale)
         }
 
