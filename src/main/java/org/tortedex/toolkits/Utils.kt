@@ -29,10 +29,9 @@ fun Project.commit(message: String) {
         standardOutput = output
     }
     output.close()
-    val commitCommand = "git commit -m \"$message\""
     output = ByteArrayOutputStream()
     project.exec {
-        commandLine = commitCommand.splitArguments()
+        commandLine = listOf("git", "commit", "-m", message)
         standardOutput = output
     }
     output.close()

@@ -179,7 +179,7 @@ open class CorePluginOld : Plugin<Project> {
                 when (it.value) {
                     is String -> {
                         type = "String"
-                        value = "\"${it.value}\""
+                        value = "\"${it.value.toString().replace("\\", "\\\\").replace("\"", "\\\"")}\""
                     }
                     is Boolean -> {
                         type = "boolean"
@@ -202,7 +202,7 @@ open class CorePluginOld : Plugin<Project> {
                     }
                     else -> {
                         type = "String"
-                        value = "\"${it.value}\""
+                        value = "\"${it.value.toString().replace("\\", "\\\\").replace("\"", "\\\"")}\""
                     }
                 }
                 append("    public final static $type ${it.key} = $value;")

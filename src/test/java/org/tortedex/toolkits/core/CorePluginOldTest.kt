@@ -64,6 +64,11 @@ class CorePluginOldTest {
         write("build.gradle", "apply plugin: 'org.tortedex.toolkits.core-old'\n")
         build(dir, "upgradeRevisionTask")
         assertEquals("app.group=g\napp.version=1.2.4\napp.version.friendly=beta-3r4\n", properties())
+
+        // A single part gains revision 0, and the friendly version keeps its number.
+        write("gradle.properties", "app.group=g\napp.version=5\napp.version.friendly=build-3\n")
+        build(dir, "upgradeRevisionTask")
+        assertEquals("app.group=g\napp.version=5.0\napp.version.friendly=build-3\n", properties())
     }
 
     @Test
@@ -125,5 +130,11 @@ class CorePluginOldTest {
         git(dir, "commit", "-qm", "init")
         assertEquals("Cannot make release from [master, release] branches. Use 'develop' branch",
             failure { build(dir, "releaseTask") })
+
+        // Released without a release branch, a develop branch must exist.
+        git(dir, "checkout", "-qb", "feature")
+        write("build.gradle", "apply plugin: 'org.tortedex.toolkits.core-old'\n" +
+            "appConfigsExtension { settings { it.shouldCreateReleaseBranch = false } }\n")
+        assertEquals("Can't find [develop, dev] branch to release", failure { build(dir, "releaseTask") })
     }
 }

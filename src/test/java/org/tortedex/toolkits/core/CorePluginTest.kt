@@ -99,6 +99,12 @@ class CorePluginTest {
         assertEquals("Invalid baseFilepath parameter was passed", failure { build(dir, "translateTask") })
         assertTrue(failure { build(dir, "iconResizeTask") }!!.startsWith("Resource dir not exists or not valid"))
 
+        // A failed translation command fails the task.
+        write("src/main/resources/strings.properties", "a=b\n")
+        write("build.gradle", "apply plugin: 'java'\napply plugin: 'org.tortedex.toolkits.core'\n" +
+            "translationExtension { baseFilepath = 'strings.properties'; locales = ['fr']; translateCommand { a, b, c, d -> 'false' } }\n")
+        assertEquals("Translation failed for locales: [fr]", failure { build(dir, "translateTask") })
+
         // The old plugin's iconResize does the same work, and refuses a staging file with no extension.
         write("build.gradle", "apply plugin: 'org.tortedex.toolkits.core-old'\n" +
             "iconResizeExtension { stagingDir = \"${'$'}projectDir/staging\"; resourceDir = \"${'$'}projectDir\" }\n")

@@ -74,9 +74,9 @@ class HerokuPluginTest {
     @Test
     fun uploadConfigsTest() {
         heroku("config:set", "OLD=1", "KEPT=same", "DATABASE_URL=postgres", "--app", "my-app-test")
-        File(repo, ".env.test").writeText("NEW=2\nKEPT=same\n")
+        File(repo, ".env.test").writeText("NEW=2 3\nKEPT=same\n")
         build(repo, "uploadConfigsTest")
-        assertEquals(listOf("DATABASE_URL: postgres", "GRADLE_TASK: build", "KEPT: same", "NEW: 2"), configs("my-app-test"))
+        assertEquals(listOf("DATABASE_URL: postgres", "GRADLE_TASK: build", "KEPT: same", "NEW: 2 3"), configs("my-app-test"))
     }
 
     @Test

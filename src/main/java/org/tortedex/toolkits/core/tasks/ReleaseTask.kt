@@ -24,11 +24,12 @@ abstract class ReleaseTask : DefaultTask() {
         val developVariants = listOf("develop", "dev")
         // This is the first of develop or dev that exists locally, or null if neither does.
         val developBranch = developVariants.find { execute(project, "git branch --list $it").isNotEmpty() }
-        // Without a separate release branch, the develop branch found above is released directly.
+        // Without a separate release branch, the develop branch found above is released directly,
+        // and the release fails when there is none.
         val releaseBranch =
             if (settings.shouldCreateReleaseBranch)
                 "$releasePrefix-${getVersionNumber(version)}"
-            else developBranch
+            else developBranch ?: throw IllegalStateException("Can't find $developVariants branch to release")
 
         println("shouldCreateReleaseBranch: ${settings.shouldCreateReleaseBranch}")
 
@@ -66,9 +67,11 @@ abstract class ReleaseTask : DefaultTask() {
         }
 
         // When develop is itself the release branch there is nothing to merge back. A failed merge
-        // or push here is only printed, and the release still goes on to master.
+        // or push here, or a missing develop branch, is only printed, and the release still goes on
+        // to master.
         if (settings.shouldReleaseMergeDevelop && releaseBranch != developBranch) {
             try {
+                checkNotNull(developBranch) { "Can't find $developVariants branch" }
                 println("Checkout $developBranch ...")
 
                 execute(project, "git checkout $developBranch")

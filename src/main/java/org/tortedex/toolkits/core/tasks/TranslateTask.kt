@@ -85,7 +85,7 @@ abstract class TranslateTask : DefaultTask() {
             }
 
             val baseLines = filepath.readLines()
-
+            val failedLocales = mutableListOf<String>()
 
             localeToTarget.forEach { targetTempRes ->
                 val tempCheckFile = targetTempRes.value.first
@@ -98,14 +98,17 @@ abstract class TranslateTask : DefaultTask() {
                     tempCheckFile.path,
                 )
 
-                // A failure for one locale is logged and the loop goes on with the next locale.
+                // A failure for one locale is logged and the loop goes on with the next locale; the
+                // task fails after the loop.
                 try {
                     execute(project, token)
                     formateResourceTarget(tempCheckFile, keys, realCheckFile, baseLines, breakLineEscape)
                 } catch (e: Exception) {
                     println("Plugin error happened while executing: ${e.message}")
+                    failedLocales.add(targetTempRes.key.language)
                 }
             }
+            check(failedLocales.isEmpty()) { "Translation failed for locales: $failedLocales" }
         }
     }
 
@@ -157,12 +160,12 @@ abstract class TranslateTask : DefaultTask() {
         // writes them, are removed, and not the one of the base locale.
         val localMap = files.filter { it.extension == filepath.extension }.mapNotNull { file ->
             localeFileName.matchEntire(file.nameWithoutExtension)?.let { Locale(it.groupValues[1]) to file }
-        }.toMap().filterKeys {
-            it != Locale(key.baseLocale)
+        }.filter {
+            it.first != Locale(key.baseLocale)
         }
 
         localMap.forEach { locale ->
-            locale.value.delete()
+            locale.second.delete()
         }
     }
 

@@ -36,9 +36,9 @@ abstract class UpgradeRevisionTask : UpgradeTask() {
             if (matcher.find()) {
                 val nameWithVersion = friendlyVersion.substring(0, matcher.end(2))
                 val last = verArray.last()
-                // Keeps the text through group 2 and appends the revision, for example "r4", or a
-                // bare "0".
-                this.friendlyVersion = if (last == 0) nameWithVersion + last
+                // Keeps the text through group 2 and appends the revision, for example "r4", or
+                // nothing for revision 0.
+                this.friendlyVersion = if (last == 0) nameWithVersion
                 else nameWithVersion + "r" + last
             }
         }

@@ -52,7 +52,7 @@ abstract class UploadConfigs : DefaultTask() {
         println("Starting reading ${fileConfigs.path} for ${flavour.projectName}")
 
         val properties = Properties().apply {
-            load(fileConfigs.bufferedReader())
+            fileConfigs.bufferedReader().use { load(it) }
             // Added after loading, so alwaysSet values override the file's values for the same
             // keys.
             putAll(flavour.herokuConfigs.alwaysSet)
@@ -86,7 +86,8 @@ abstract class UploadConfigs : DefaultTask() {
         println("Settings new properties...")
         properties.forEach { key, value ->
             if (oldProperties[key] != value)
-                executeHeroku(project, flavour, "heroku $CONFIG_SET $key=$value")
+                // Quoted, so a value with spaces stays one argument.
+                executeHeroku(project, flavour, "heroku $CONFIG_SET \"$key=$value\"")
         }
     }
 
