@@ -14,7 +14,6 @@ import org.tortedex.toolkits.core.tasks.UpgradeVersionTask
 import org.gradle.api.NamedDomainObjectProvider
 import org.gradle.api.Plugin
 import org.gradle.api.Project
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.api.tasks.SourceSet
 import org.gradle.api.tasks.SourceSetContainer
 
@@ -215,7 +214,7 @@ open class CorePluginOld : Plugin<Project> {
      * getByName throws when the extension is absent.
      */
     val Project.sourceSets: SourceSetContainer
-        get() = (this as ExtensionAware).extensions.getByName(EXT_SOURCE_SETS) as SourceSetContainer
+        get() = extensions.getByName(EXT_SOURCE_SETS) as SourceSetContainer
 
     val SourceSetContainer.main: NamedDomainObjectProvider<SourceSet>
         get() = named("main")

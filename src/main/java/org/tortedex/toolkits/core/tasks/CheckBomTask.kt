@@ -31,10 +31,7 @@ abstract class CheckBomTask : DefaultTask() {
         val releasedModulesName = files.asSequence()
             .filter { it.startsWith(relativePath) }
             .map { filePath -> if (relativePath.isNotEmpty()) filePath.replaceFirst("$relativePath/", "") else filePath }
-            .map { filePathShort ->
-                val moduleName = filePathShort.substringBefore("/")
-                moduleName
-            }
+            .map { filePathShort -> filePathShort.substringBefore("/") }
             .filter { modulePath -> project.childProjects.containsKey(modulePath) }
             .toMutableSet()
 

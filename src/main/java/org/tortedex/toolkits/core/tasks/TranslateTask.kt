@@ -10,7 +10,6 @@ import org.tortedex.toolkits.core.exts.TranslationExtension
 import org.gradle.api.DefaultTask
 import org.gradle.api.NamedDomainObjectProvider
 import org.gradle.api.Project
-import org.gradle.api.plugins.ExtensionAware
 import org.gradle.api.tasks.SourceSet
 import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.api.tasks.TaskAction
@@ -140,10 +139,7 @@ abstract class TranslateTask : DefaultTask() {
                     // trimmed, so "a = b" is translated under key "a".
                     val key = line.substringBefore("=", "").trim()
                     if (key.isNotEmpty() && keyToValueMap.containsKey(key)) {
-                        key.let { key ->
-                            val transLine = keyToValueMap[key]!!
-                            out.write("$key=${transLine.trim()}")
-                        }
+                        out.write("$key=${keyToValueMap[key]!!.trim()}")
                     } else out.write(line)
                 }
                 out.newLine()
@@ -188,7 +184,7 @@ abstract class TranslateTask : DefaultTask() {
     }
 
     val Project.sourceSets: SourceSetContainer
-        get() = (this as ExtensionAware).extensions.getByName("sourceSets") as SourceSetContainer
+        get() = extensions.getByName("sourceSets") as SourceSetContainer
 
     val SourceSetContainer.main: NamedDomainObjectProvider<SourceSet>
         get() = named("main")

@@ -21,7 +21,6 @@ abstract class UpgradeRevisionTask : UpgradeTask() {
         if (verArray.size > 1) {
             with(verArray.size - 1) {
                 verArray[this] = verArray[this].inc()
-                verArray[this] = verArray[this]
             }
         } else verArray.add(0)
 

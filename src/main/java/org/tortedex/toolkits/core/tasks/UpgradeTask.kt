@@ -21,7 +21,7 @@ abstract class UpgradeTask : DefaultTask() {
         const val FILE_PROPERTIES = "gradle.properties"
         val DATE_FORMATTER = DateTimeFormatter.ofPattern("yyMMdd")!!
         val FRIENDLY_PATTERN: Pattern =
-            Pattern.compile("([a-zA-Z]+)-([0-9]+)(r[0-9])?")!!
+            Pattern.compile("([a-zA-Z]+)-([0-9]+)(r[0-9])?")
     }
 
     @Internal

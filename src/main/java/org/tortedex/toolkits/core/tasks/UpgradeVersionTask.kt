@@ -27,11 +27,9 @@ abstract class UpgradeVersionTask : UpgradeTask() {
         // becomes 8.
         if (verArray.size > 1) {
             verArray[verArray.size - 2]++
-            verArray[verArray.size - 2] = verArray[verArray.size - 2]
             verArray[verArray.size - 1] = 0
         } else {
             verArray[0]++
-            verArray[0] = verArray[0]
         }
 
         val oldVersion = version

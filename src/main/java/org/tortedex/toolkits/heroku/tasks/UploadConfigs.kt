@@ -29,8 +29,6 @@ abstract class UploadConfigs : DefaultTask() {
 
         val herokuConfigs = project.extensions.findByType(HerokuConfigs::class.java)!!
 
-        val rootDir = project.projectDir
-
         // An explicit -Pfile always targets the release app. Otherwise the task name picks the
         // file, and any name other than NAME_PROD means test.
         val (filename, flavour) = if (project.hasProperty(PARAM_FILE)) {
@@ -43,7 +41,7 @@ abstract class UploadConfigs : DefaultTask() {
         }
 
         // The path resolves against this module's directory.
-        val fileConfigs = File(rootDir, filename)
+        val fileConfigs = File(project.projectDir, filename)
 
         require(fileConfigs.exists()) {
             "Can't find file properties ${fileConfigs.path}"
