@@ -3,6 +3,7 @@ package org.tortedex.toolkits
 import java.io.ByteArrayOutputStream
 import java.util.regex.Pattern
 import kotlin.reflect.KClass
+import org.tortedex.toolkits.heroku.HerokuPlugin
 import org.tortedex.toolkits.heroku.exts.HerokuConfigs
 import org.gradle.api.Action
 import org.gradle.api.DefaultTask
@@ -53,7 +54,7 @@ fun Project.execute(commands: String): String {
 fun execute(project: Project, commands: String): String = project.execute(commands)
 
 fun Project.executeHeroku(herokuFlavour: HerokuConfigs.HerokuFlavour, command: String): String {
-    return execute("$command --app ${herokuFlavour.projectName}")
+    return execute("$command ${HerokuPlugin.HEROKU_PROJ_SPEC} ${herokuFlavour.projectName}")
 }
 
 @JvmName("executeHerokuIn")

@@ -5,6 +5,7 @@ import java.io.File
 import java.util.Locale
 import java.util.Properties
 import org.tortedex.toolkits.execute
+import org.tortedex.toolkits.core.CorePluginOld
 import org.tortedex.toolkits.core.exts.AppConfigsExtension
 import org.tortedex.toolkits.core.exts.TranslationExtension
 import org.gradle.api.DefaultTask
@@ -184,7 +185,7 @@ abstract class TranslateTask : DefaultTask() {
     }
 
     val Project.sourceSets: SourceSetContainer
-        get() = extensions.getByName("sourceSets") as SourceSetContainer
+        get() = extensions.getByName(CorePluginOld.EXT_SOURCE_SETS) as SourceSetContainer
 
     val SourceSetContainer.main: NamedDomainObjectProvider<SourceSet>
         get() = named("main")

@@ -65,8 +65,8 @@ abstract class UpgradeTask : DefaultTask() {
         propertiesFile.inputStream().bufferedReader().use {
             it.forEachLine { line ->
                 when (line.substringBefore('=')) {
-                    "app.version" -> builder.appendLine(line.replaceAfter('=', version))
-                    "app.version.friendly" -> builder.appendLine(line.replaceAfter('=', friendlyVersion!!))
+                    AppConfigsExtension.APP_VERSION -> builder.appendLine(line.replaceAfter('=', version))
+                    AppConfigsExtension.APP_VERSION_FRIENDLY -> builder.appendLine(line.replaceAfter('=', friendlyVersion!!))
                     else -> builder.appendLine(line)
                 }
             }
