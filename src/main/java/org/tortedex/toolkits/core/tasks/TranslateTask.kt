@@ -87,13 +87,13 @@ abstract class TranslateTask : DefaultTask() {
             val baseLines = filepath.readLines()
             val failedLocales = mutableListOf<String>()
 
-            localeToTarget.forEach { targetTempRes ->
-                val tempCheckFile = targetTempRes.value.first
-                val realCheckFile = targetTempRes.value.second
+            localeToTarget.forEach { localeTarget ->
+                val tempCheckFile = localeTarget.value.first
+                val realCheckFile = localeTarget.value.second
 
-                val token = translateAction.invoke(
+                val command = translateAction.invoke(
                     baseLocale,
-                    targetTempRes.key.language,
+                    localeTarget.key.language,
                     baseFilepath.path,
                     tempCheckFile.path,
                 )
@@ -101,18 +101,18 @@ abstract class TranslateTask : DefaultTask() {
                 // A failure for one locale is logged and the loop goes on with the next locale; the
                 // task fails after the loop.
                 try {
-                    execute(project, token)
-                    formateResourceTarget(tempCheckFile, keys, realCheckFile, baseLines, breakLineEscape)
+                    execute(project, command)
+                    formatResourceTarget(tempCheckFile, keys, realCheckFile, baseLines, breakLineEscape)
                 } catch (e: Exception) {
                     println("Plugin error happened while executing: ${e.message}")
-                    failedLocales.add(targetTempRes.key.language)
+                    failedLocales.add(localeTarget.key.language)
                 }
             }
             check(failedLocales.isEmpty()) { "Translation failed for locales: $failedLocales" }
         }
     }
 
-    private fun formateResourceTarget(
+    private fun formatResourceTarget(
         tempCheckFile: File,
         keys: List<String>,
         realCheckFile: File,
@@ -148,21 +148,21 @@ abstract class TranslateTask : DefaultTask() {
         }
     }
 
-    private fun deleteOldLocaleFiles(filepath: File, key: TranslationExtension) {
+    private fun deleteOldLocaleFiles(filepath: File, translation: TranslationExtension) {
 
         val files = filepath.parentFile.listFiles()!!
         val localeFileName = Regex(Regex.escape(filepath.nameWithoutExtension) + LANG_DELIMITER + "([a-z]{2,3})")
 
         // Only the base file's own locale files, <base name>_<locale>.<extension> as this task
         // writes them, are removed, and not the one of the base locale.
-        val localMap = files.filter { it.extension == filepath.extension }.mapNotNull { file ->
+        val localeFiles = files.filter { it.extension == filepath.extension }.mapNotNull { file ->
             localeFileName.matchEntire(file.nameWithoutExtension)?.let { Locale(it.groupValues[1]) to file }
         }.filter {
-            it.first != Locale(key.baseLocale)
+            it.first != Locale(translation.baseLocale)
         }
 
-        localMap.forEach { locale ->
-            locale.second.delete()
+        localeFiles.forEach { localeFile ->
+            localeFile.second.delete()
         }
     }
 
